@@ -263,6 +263,6 @@ public class JSONService {
 
 		;
 
-		System.out.println(JSONService.handleJob(s));
+		System.out.println(JSONService.handleJob(ars.length > 0 ? ars[0] : s));
 	}
 }
