@@ -80,13 +80,7 @@ public class JSONObject {
 
     public boolean optBoolean(String key, boolean defaultValue) {
         Object value = this.map.get(key);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if ("true".equals(value) || "false".equals(value)) {
-            return "true".equals(value);
-        }
-        return defaultValue;
+        return (value instanceof Boolean) ? (Boolean) value : defaultValue;
     }
 
     /**

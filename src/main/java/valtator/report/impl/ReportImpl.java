@@ -39,8 +39,7 @@ public class ReportImpl {
 			if (source == null) {
 				throw new IllegalArgumentException("Unknown data source: " + database);
 			}
-			// No servlet context is kept here; DriverDataSource does not read it.
-			conn = source.getConnection(null, manager.request);
+			conn = source.getConnection(manager.request.getServletContext(), manager.request);
 			connections.put(key, conn);
 		}
 		return conn;
