@@ -117,6 +117,13 @@ class JsonJobsTest {
 		JSONSetHandler h = new JSONSetHandler(JSONSetHandler.configJSONMetaDa(m));
 		h.makeDataSet(null);
 		assertEquals("1|x;2|;", rows(h));
+
+		// A candidate without an object child holding a required value is passed over.
+		data = write("e.json", "{\"empty\":[],\"codes\":[\"x\"],\"list\":[{\"id\":\"r1\"},{\"id\":\"r2\"}]}");
+		h = new JSONSetHandler(JSONSetHandler.configJSONMetaDa("{\"documentSource\":\"FILE\",\"request\":{\"url\":\"" + data
+				+ "\"},\"recordSelector\":[\"{}\",\"[]\",\"{}\"],\"recordMetaData\":{\"fields\":[{\"name\":\"id\",\"selector\":[\"id\"],\"required\":true}]}}"));
+		h.makeDataSet(null);
+		assertEquals("r1;r2;", rows(h));
 	}
 
 	@Test

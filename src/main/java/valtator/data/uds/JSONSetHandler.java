@@ -332,6 +332,9 @@ public class JSONSetHandler extends StringFieldDataSet {
 		final boolean subArraySt = metaData.subRecordsArraySelector != null;
 		final int len = metaData.fields.length;
 		boolean nonRequiredAll = true;
+		for(int f = 0; f < len; f++){
+			if(metaData.fields[f].required)nonRequiredAll = false;
+		}
 		if(parent instanceof JSONObject){
 			Iterator<Map.Entry<String, Object>> itr = ((JSONObject)parent).entrySet().iterator();
 			I:while(itr.hasNext()){
