@@ -79,6 +79,10 @@ class FileSourcesTest {
 	void xmlSelections() throws Exception {
 		assertEquals("1|Kim|Seoul||Hello;2|Lee|||Hi;",
 				xml("list", "row", "<@id><name><!addr/city><!nick><b64:B64>", 5));
+		XMLSetHandler h = new XMLSetHandler(0, "<files><f name='a'><data>7LKr7Ke4</data></f><f name='b'/></files>", null, null);
+		assertTrue(h.init("files", "f", "<@name><!data:B64>"));
+		assertTrue(h.makeDataSet());
+		assertEquals("a|첫째;b|;", rows(h, 2));
 		assertEquals("1|Kim;2|Lee;4|Park;", xml("@ALL", "row", "<@id><name>", 2));
 		assertEquals("Kim|a|x;Kim|b|y;", xml("list", "row items/item", "<name><items/item@code><items/item>", 3));
 		assertEquals("P1;P2;", xml("doc", "p:rec", "<v>", 1));

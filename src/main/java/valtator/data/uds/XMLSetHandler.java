@@ -478,7 +478,8 @@ public class XMLSetHandler extends StringFieldDataSet {
 						if(fieldTypes[i].startsWith("B64")){
 							for(int k=0; k<dataSet.length; k++){
 								String encoded = dataSet[k][i];
-								dataSet[k][i] = new String(Base64.decode(encoded.getBytes(encoding)), encoding);
+								if(encoded != null)
+									dataSet[k][i] = new String(Base64.decode(encoded.getBytes(encoding)), encoding);
 							}
 						}
 					}
