@@ -82,6 +82,7 @@ public class JSONService {
 			} else {
 				writeObjectStructureFile(obj, writer);
 			}
+			writer.flush();
 			
 			return outFile.getPath();
 			
@@ -136,12 +137,12 @@ public class JSONService {
 				writer.write("<Float name='");	
 				endTag = "</Float>";
 			} else if (value instanceof JSONObject) {
-				writer.write("<Obj name='" + key + "'>");
+				writer.write("<Obj name='" + escape(key) + "'>");
 				encodeObjectTree((JSONObject)value, writer);
 				writer.write("</Obj>");
 				continue;
 			} else if (value instanceof JSONArray) {
-				writer.write("<Arr name='" + key + "'>"); 
+				writer.write("<Arr name='" + escape(key) + "'>"); 
 				encodeArrayTree((JSONArray)value, writer);
 				writer.write("</Arr>");
 				continue;
@@ -152,7 +153,7 @@ public class JSONService {
 				continue;
 			}
 						
-			writer.write(key);
+			writer.write(escape(key));
 			writer.write("'>");
 			if (value instanceof String) {
 				writer.write(escape((String)value));
@@ -216,7 +217,7 @@ public class JSONService {
 			
 			while (handler.next()) {
 				for (int i = 1; i <= numCols; ++i) {
-					writer.write(handler.getString(i));
+					writer.write(handler.getString(i).replace("]]>", "]]]]><![CDATA[>"));
 					writer.write(127);
 				}
 				writer.write('\n');
@@ -224,6 +225,7 @@ public class JSONService {
 
 			writer.write("]]></Data>\n");
 			writer.write("</JSON>");
+			writer.flush();
 	      
 		} catch (Exception e) {
 			return "msg:Failed to write data file; " + e.toString();
@@ -247,6 +249,7 @@ public class JSONService {
 				case '<': escaped.append("&lt;"); break;
 				case '>': escaped.append("&gt;"); break;
 				case '&': escaped.append("&amp;"); break;
+				case '\'': escaped.append("&apos;"); break;
 				default: escaped.append(c);
 			}
 		}

@@ -107,7 +107,7 @@ class FileSourcesTest {
 			else if (data instanceof Vector) userVector = (Vector) data;
 			else if (data instanceof ArrayList) arrayList = (ArrayList) data;
 			else userData = (String) data;
-			return true;
+			return data != null;
 		}
 	}
 
@@ -126,6 +126,7 @@ class FileSourcesTest {
 		assertEquals("a|b;c|d;", user(AIDataSource.DT_VECTOR, null, 2, new Vector<>(List.of("a", "b", "c", "d"))));
 		assertEquals("a|b;c|d;", user(AIDataSource.DT_ARR_LIST, null, 2, new ArrayList<>(List.of("a", "b", "c", "d"))));
 		assertEquals("", user(AIDataSource.DT_VECTOR, null, 2, new Vector<>(List.of("a", "b", "c"))));
+		assertThrows(Exception.class, () -> user(AIDataSource.DT_STR_ARR, null, 2, null));
 		assertEquals("a|b;", user(AIDataSource.DT_CSV, new String[] {"<x><y>", "COMMA", "UTF-8", "2"}, 2, "h\na,b\n"));
 		assertEquals("1|Kim;2|Lee;", user(AIDataSource.DT_XML, new String[] {"list", "row", "<@id><name>"}, 2, DOC));
 	}

@@ -26,6 +26,8 @@ public class DriverDataSource implements DBMSDataSource {
 	private final String passwd;
 
 	private Driver driver;
+
+	private Throwable driverError;
 	
 	private Properties connProps;
 	
@@ -48,6 +50,7 @@ public class DriverDataSource implements DBMSDataSource {
 			configConnectionProperties();
 		
 		} catch (Throwable e) {
+			driverError = e;
 		}
 	}
 
@@ -57,7 +60,7 @@ public class DriverDataSource implements DBMSDataSource {
 
 	public Connection getConnection(ServletContext ctx, HttpServletRequest req) throws Exception {
 		if (driver == null) {
-			throw new SQLException("No suitable driver", "08001");
+			throw new SQLException("No suitable driver", "08001", driverError);
 		}
 		return driver.connect(this.jdbcURL, connProps);
 	}

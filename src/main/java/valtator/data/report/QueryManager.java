@@ -103,7 +103,12 @@ public class QueryManager {
             rsConcurrency = this.rsConcurrency;
         }
         stmt = conn.prepareStatement(query.preparedSelectText(parameterMap), rsType, rsConcurrency);
-        query.setInParameters(stmt, parameterMap, allowNull);
+        try {
+            query.setInParameters(stmt, parameterMap, allowNull);
+        } catch (SQLException | RuntimeException e) {
+            stmt.close();
+            throw e;
+        }
         return stmt;
     }
 

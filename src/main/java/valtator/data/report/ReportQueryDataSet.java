@@ -98,11 +98,16 @@ public abstract class ReportQueryDataSet extends ResultSetDataSet {
             }
             sql = this.queryManager.completeQuery(tag, this.reportManager.parameterDecoder.getParameterMap(), sql, allowNull);
             stmt = conn.createStatement(rsType, rsConcurrency);
-            if (fetchSize >= 0) {
-                stmt.setFetchSize(fetchSize);
+            try {
+                if (fetchSize >= 0) {
+                    stmt.setFetchSize(fetchSize);
+                }
+                stmt.setQueryTimeout(timeout);
+                this.rs = stmt.executeQuery(sql);
+            } catch (SQLException e) {
+                stmt.close();
+                throw e;
             }
-            stmt.setQueryTimeout(timeout);
-            this.rs = stmt.executeQuery(sql);
         } else if (qryType == TYPE_PSTMT) {
             String sql;
             final PreparedStatement pstmt;
@@ -111,19 +116,29 @@ public abstract class ReportQueryDataSet extends ResultSetDataSet {
                 reportImpl.log("ReportQueryDataSet:Query", TYPE_PSTMT, sql);
             }
             pstmt = queryManager.configPreparedStatement(tag, this.reportManager.parameterDecoder.getParameterMap(), conn, sql, allowNull, rsType, rsConcurrency);
-            if (fetchSize >= 0) {
-                pstmt.setFetchSize(fetchSize);
+            try {
+                if (fetchSize >= 0) {
+                    pstmt.setFetchSize(fetchSize);
+                }
+                pstmt.setQueryTimeout(timeout);
+                this.rs = pstmt.executeQuery();
+            } catch (SQLException e) {
+                pstmt.close();
+                throw e;
             }
-            pstmt.setQueryTimeout(timeout);
-            this.rs = pstmt.executeQuery();
         } else if (qryType == TYPE_PROC) {
             final CallableStatement proc;
             proc = this.initCallableStatement(reportImpl);
-            if (fetchSize >= 0) {
-                proc.setFetchSize(fetchSize);
+            try {
+                if (fetchSize >= 0) {
+                    proc.setFetchSize(fetchSize);
+                }
+                proc.setQueryTimeout(timeout);
+                this.rs = queryManager.acquireResultSet(proc, resIndx);
+            } catch (SQLException e) {
+                proc.close();
+                throw e;
             }
-            proc.setQueryTimeout(timeout);
-            this.rs = queryManager.acquireResultSet(proc, resIndx);
         }
     }
 

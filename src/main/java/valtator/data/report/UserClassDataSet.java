@@ -12,16 +12,17 @@ public abstract class UserClassDataSet implements DataSet {
     private AIDataSource userImpl;
 
     /**
-     * Initializes the data source, fetches its data and builds the data set.
+     * Initializes the data source, fetches its data and builds the data set. The data set is built
+     * only when both the initialization and the fetch succeed; otherwise reading it throws.
      * <p>
      * @param userImpl The data source supplying the rows.
      * @param params The parameter values passed to the data source.
      */
     protected void init(AIDataSource userImpl, String[] params) {
         this.userImpl = userImpl;
-        userImpl.init(params);
-        userImpl.fetchData();
-        userImpl.makeDataSet();
+        if (userImpl.init(params) && userImpl.fetchData()) {
+            userImpl.makeDataSet();
+        }
     }
 
     /**

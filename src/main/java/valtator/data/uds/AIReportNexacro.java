@@ -101,18 +101,22 @@ public final class AIReportNexacro {
     String id = getDataSetSaveID();
     saveDataFile(id, alias, xmlStr);
 
-    Object map = session.getAttribute(mapKey);
-    boolean isNewMap = false;
-    // The map is created lazily and stored only when new, so later adds mutate the instance
-    // already in the session.
-    if (map == null) {
-      map = new SavedFileMap(); // 세션 해제시에 파일을 청소해줄 클래스
-      isNewMap = true;
-    }
+    // One lock for every session's map, so two requests of one session cannot each create a map
+    // and replace the other's.
+    synchronized (AIReportNexacro.class) {
+      Object map = session.getAttribute(mapKey);
+      boolean isNewMap = false;
+      // The map is created lazily and stored only when new, so later adds mutate the instance
+      // already in the session.
+      if (map == null) {
+        map = new SavedFileMap(); // 세션 해제시에 파일을 청소해줄 클래스
+        isNewMap = true;
+      }
 
-    ((SavedFileMap)map).add(id, alias);
-    if (isNewMap)
-      session.setAttribute(mapKey, map);
+      ((SavedFileMap)map).add(id, alias);
+      if (isNewMap)
+        session.setAttribute(mapKey, map);
+    }
 
     return id;
   }
@@ -126,29 +130,31 @@ public final class AIReportNexacro {
     if (session == null)
       throw new IllegalStateException("None Session");
 
-    Object map = session.getAttribute(mapKey);
-    boolean isNewMap = false;
-    if (map == null) {
-      map = new SavedFileMap(); // 세션 해제시에 파일을 청소해줄 클래스
-      isNewMap = true;
+    synchronized (AIReportNexacro.class) {
+      Object map = session.getAttribute(mapKey);
+      boolean isNewMap = false;
+      if (map == null) {
+        map = new SavedFileMap(); // 세션 해제시에 파일을 청소해줄 클래스
+        isNewMap = true;
+      }
+
+      // The first save under a handle uses the handle itself as file name; later ones append
+      // count+1: "rep", "rep2", "rep3". getSavedDataSetFiles and valueUnbound rebuild names the same
+      // way.
+      int saved = ((SavedFileMap)map).getSavedCount(handle);
+      String id = null;
+      if (saved == 0)
+        id = handle;
+      else
+        id = handle + (saved + 1);
+      
+      String alias = set.getAlias();
+      saveDataFile(id, alias, set.saveXml());
+
+      ((SavedFileMap)map).add(handle, alias);
+      if (isNewMap)
+        session.setAttribute(mapKey, map);
     }
-
-    // The first save under a handle uses the handle itself as file name; later ones append
-    // count+1: "rep", "rep2", "rep3". getSavedDataSetFiles and valueUnbound rebuild names the same
-    // way.
-    int saved = ((SavedFileMap)map).getSavedCount(handle);
-    String id = null;
-    if (saved == 0)
-      id = handle;
-    else
-      id = handle + (saved + 1);
-    
-    String alias = set.getAlias();
-    saveDataFile(id, alias, set.saveXml());
-
-    ((SavedFileMap)map).add(handle, alias);
-    if (isNewMap)
-      session.setAttribute(mapKey, map);
   }
 
   private static void saveDataFile(String fName, String atLevel, String xmlStr) throws IOException {
@@ -171,9 +177,12 @@ public final class AIReportNexacro {
 
     // nexacro dataSet을 xml파일 형태로 저장한다.
     FileOutputStream out = new FileOutputStream(file);
-    // Content is always written as UTF-8 regardless of the platform default.
-    out.write((xmlStr).getBytes("UTF-8"));
-    out.close();
+    try {
+      // Content is always written as UTF-8 regardless of the platform default.
+      out.write((xmlStr).getBytes("UTF-8"));
+    } finally {
+      out.close();
+    }
   }
 
   private static boolean isWithin(File base, File target) throws IOException {

@@ -229,13 +229,13 @@ public class CSVSetHandler extends StringFieldDataSet{
 		return this.csvFilePath;
 	}
 
-	private final String makeUrlEncodedData() {
+	private final String makeUrlEncodedData() throws IOException {
 
 		StringBuilder buf = new StringBuilder();
 		for (int idx = 0; idx < params.length; idx++) {
 			if (idx != 0) buf.append(AMP);
 
-			buf.append(params[idx]).append(EQ).append(URLEncoder.encode(values[idx]));
+			buf.append(params[idx]).append(EQ).append(URLEncoder.encode(values[idx], paramEncoding));
 		} // end for loop 
 
 		return buf.toString();

@@ -304,7 +304,7 @@ public class JSONSetHandler extends StringFieldDataSet {
 			// previous level.
 			if(!ok){
 				// Back to grandpa.
-				subObj = stack.removeLast();
+				subObj = stack.pollLast();
 				if(subObj == null || q <= 1){
 					return null;
 				}

@@ -612,12 +612,12 @@ public class XMLSetHandler extends StringFieldDataSet {
 			while (st.hasMoreTokens()) {
 				pair = st.nextToken();
 				loc = pair.indexOf('=');
-				// Only values are URL-encoded, with the platform default charset; keys pass
-				// through unchanged.
-				key = pair.substring(0, loc);
+				// Only values are URL-encoded, with paramEncoding; keys pass through unchanged. A
+				// pair without '=' is a key with an empty value.
+				key = (loc < 0) ? pair : pair.substring(0, loc);
 				//값만 인코딩한다
-				value = pair.substring(loc + 1);
-				value = java.net.URLEncoder.encode(value);
+				value = (loc < 0) ? "" : pair.substring(loc + 1);
+				value = java.net.URLEncoder.encode(value, paramEncoding);
 
 				if (index != 0)
 					buff.append('&');
