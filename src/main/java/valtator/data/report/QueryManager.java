@@ -196,11 +196,11 @@ public class QueryManager {
     }
 
     private boolean isInOperator(String queryText, int inParPos) {
-        char stealth;
+        char ch;
         while (true) {
-            stealth = queryText.charAt(inParPos);
-            if (stealth != '(') {
-                if (stealth != ' ' && stealth != '\t' && stealth != '\n' && stealth != '\r') {
+            ch = queryText.charAt(inParPos);
+            if (ch != '(') {
+                if (ch != ' ' && ch != '\t' && ch != '\n' && ch != '\r') {
                     return false;
                 }
                 inParPos--;
@@ -209,19 +209,19 @@ public class QueryManager {
             break;
         }
         inParPos--;
-        stealth = queryText.charAt(inParPos);
+        ch = queryText.charAt(inParPos);
         while (true) {
-            if (stealth == 'n') {
+            if (ch == 'n') {
                 if (queryText.charAt(inParPos - 1) == 'i') {
-                    stealth = queryText.charAt(inParPos - 2);
-                    return stealth == ' ' || stealth == '\t' || stealth == '\n' || stealth == '\r';
+                    ch = queryText.charAt(inParPos - 2);
+                    return ch == ' ' || ch == '\t' || ch == '\n' || ch == '\r';
                 }
                 return false;
-            } else if (stealth != ' ' && stealth != '\t' && stealth != '\n' && stealth != '\r') {
+            } else if (ch != ' ' && ch != '\t' && ch != '\n' && ch != '\r') {
                 return false;
             }
             inParPos--;
-            stealth = queryText.charAt(inParPos);
+            ch = queryText.charAt(inParPos);
         }
     }
 
@@ -254,37 +254,32 @@ public class QueryManager {
      */
     public ResultSet acquireResultSet(CallableStatement call, int resIndx) throws SQLException {
         int updCnt;
-        Object obj;
         if (call.execute()) {
             if (resIndx == -1) {
                 return call.getResultSet();
             }
-            obj = call.getObject(resIndx);
-            return (ResultSet) obj;
+            return (ResultSet) call.getObject(resIndx);
         }
         updCnt = call.getUpdateCount();
         if (updCnt == -1) {
             if (resIndx == -1) {
                 throw new UnsupportedOperationException("None result");
             }
-            obj = call.getObject(resIndx);
-            return (ResultSet) obj;
+            return (ResultSet) call.getObject(resIndx);
         }
         do {
             if (call.getMoreResults()) {
                 if (resIndx == -1) {
                     return call.getResultSet();
                 }
-                obj = call.getObject(resIndx);
-                return (ResultSet) obj;
+                return (ResultSet) call.getObject(resIndx);
             }
             updCnt = call.getUpdateCount();
         } while (updCnt != -1);
         if (resIndx == -1) {
             throw new UnsupportedOperationException("None result-2");
         }
-        obj = call.getObject(resIndx);
-        return (ResultSet) obj;
+        return (ResultSet) call.getObject(resIndx);
     }
 
     private static class Query {
