@@ -161,32 +161,28 @@ public abstract class ReportQueryDataSet extends ResultSetDataSet {
         return null;
     }
 
-    protected Object onFetchField(int pos, ResultSet rs2) throws SQLException {
+    protected Object onFetchField(int pos, ResultSet rs) throws SQLException {
         return null;
     }
 
     protected long fetchLong(int pos) throws SQLException {
-        Long nmr;
-        nmr = (Long) this.onFetchField(pos, this.rs);
-        return (nmr == null) ? 0 : nmr;
+        Long value = (Long) this.onFetchField(pos, this.rs);
+        return (value == null) ? 0 : value;
     }
 
     protected double fetchDouble(int pos) throws SQLException {
-        Double nmr;
-        nmr = (Double) this.onFetchField(pos, this.rs);
-        return (nmr == null) ? 0 : nmr;
+        Double value = (Double) this.onFetchField(pos, this.rs);
+        return (value == null) ? 0 : value;
     }
 
     protected String fetchString(int pos) throws SQLException {
-        String str;
-        str = (String) this.onFetchField(pos, this.rs);
+        String str = (String) this.onFetchField(pos, this.rs);
         return (applyNullConvention) ? ((str == null) ? "" : str) : str;
     }
 
     protected boolean fetchBoolean(int pos) throws SQLException {
-        Boolean bct;
-        bct = (Boolean) this.onFetchField(pos, this.rs);
-        return (bct == null) ? false : (boolean) bct;
+        Boolean value = (Boolean) this.onFetchField(pos, this.rs);
+        return (value == null) ? false : value;
     }
 
     protected byte[] fetchBinary(int pos) throws SQLException {
