@@ -10,12 +10,12 @@ public class UDSManager {
 
     private Map<String, JSONSetHandler.JSONMetaData> jsonMetaDataMap;
 
-    public void prepareJSONDataSet(String tag, String jsonMetaDat) {
+    public void prepareJSONDataSet(String tag, String jsonMetaData) {
         if (this.jsonMetaDataMap == null) {
             this.jsonMetaDataMap = new HashMap<>(3);
         }
         try {
-            this.jsonMetaDataMap.put(tag, JSONSetHandler.configJSONMetaDa(jsonMetaDat));
+            this.jsonMetaDataMap.put(tag, JSONSetHandler.configJSONMetaDa(jsonMetaData));
         } catch (UnsupportedEncodingException ex) {
             // the data set is left unregistered
         }

@@ -83,8 +83,8 @@ public class JSONSetHandler extends StringFieldDataSet {
 	 * Without a report manager the document is fetched directly over HTTP or read from the local
 	 * file named by the request url.
 	 */
-	public JSONSetHandler(JSONMetaData metaDa){
-		this.metaData = metaDa;
+	public JSONSetHandler(JSONMetaData metaData){
+		this.metaData = metaData;
 		this.manager = null;
 	}
 	
@@ -92,9 +92,9 @@ public class JSONSetHandler extends StringFieldDataSet {
 	 * With a report manager, HTTP and FILE sources go through the server resource manager instead
 	 * of a direct fetch.
 	 */
-	public JSONSetHandler(JSONMetaData metaDa, ReportManager manager)
+	public JSONSetHandler(JSONMetaData metaData, ReportManager manager)
 	{
-		this.metaData = metaDa;
+		this.metaData = metaData;
 		this.manager = manager;
 	}
 	
@@ -166,7 +166,6 @@ public class JSONSetHandler extends StringFieldDataSet {
 		// an array.
 		if(metaData.recordSelector[0]){
 			JSONObject jsonObj = new JSONObject(contents);
-			Object container = null;
 			// A single "{}" selector makes the root object itself the only record.
 			if(metaData.recordSelector.length == 1){
 				// Parent of row as json object.
@@ -176,7 +175,6 @@ public class JSONSetHandler extends StringFieldDataSet {
 			}
 		}else{
 			JSONArray jsonArr = new JSONArray(contents);
-			Object container = null;
 			obj = selectRowContainer(jsonArr);
 		}
 
@@ -329,7 +327,7 @@ public class JSONSetHandler extends StringFieldDataSet {
 	private boolean hasRecordChild(Object parent)
 	{
 		boolean ok = false;
-		final boolean subArraySt = metaData.subRecordsArraySelector != null;
+		final boolean hasSubRecordsSelector = metaData.subRecordsArraySelector != null;
 		final int len = metaData.fields.length;
 		boolean nonRequiredAll = true;
 		for(int f = 0; f < len; f++){
@@ -342,20 +340,20 @@ public class JSONSetHandler extends StringFieldDataSet {
 				Object child = en.getValue();
 				if(!(child instanceof JSONObject))continue I;
 				
-				if(subArraySt){
+				if(hasSubRecordsSelector){
 					if(metaData.subRecordsArraySelector.selectSubRecordsArray((JSONObject)child) != null){
 						ok = true;
 						break I;
 					}
 				}else{
-					JSONObject gp = (JSONObject)child;
+					JSONObject record = (JSONObject)child;
 					F:for(int f = 0; f < len; f++){
 						if(!metaData.fields[f].required){
 							continue F;
 						}
 						nonRequiredAll = false;
 						
-						String val = metaData.fields[f].selector.select(gp);
+						String val = metaData.fields[f].selector.select(record);
 						if(val != null){
 							ok = true;
 							break I;
@@ -364,26 +362,26 @@ public class JSONSetHandler extends StringFieldDataSet {
 				}
 			}
 		}else{
-			JSONArray sjson = (JSONArray)parent;
-			int alen = sjson.length();
+			JSONArray arr = (JSONArray)parent;
+			int alen = arr.length();
 			I:for(int i = 0; i < alen; i++){
-				Object child = sjson.opt(i);
+				Object child = arr.opt(i);
 				if(!(child instanceof JSONObject))continue I;
 
-				if(subArraySt){
+				if(hasSubRecordsSelector){
 					if(metaData.subRecordsArraySelector.selectSubRecordsArray((JSONObject)child) != null){
 						ok = true;
 						break I;
 					}
 				}else{
-					JSONObject gp = (JSONObject)child;
+					JSONObject record = (JSONObject)child;
 					F:for(int f = 0; f < len; f++){
 						if(!metaData.fields[f].required){
 							continue F;
 						}
 						nonRequiredAll = false;
 						
-						String val = metaData.fields[f].selector.select(gp);
+						String val = metaData.fields[f].selector.select(record);
 						if(val != null){
 							ok = true;
 							break I;
@@ -393,7 +391,7 @@ public class JSONSetHandler extends StringFieldDataSet {
 			}			
 		}
 
-		if(!subArraySt && nonRequiredAll){
+		if(!hasSubRecordsSelector && nonRequiredAll){
 			// Non required all fields case.
 			ok = true;			
 		}
@@ -427,18 +425,18 @@ public class JSONSetHandler extends StringFieldDataSet {
 			// With a sub-records array, each object element yields one row combining the parent
 			// values with its own sub-field values. For example, 3 sub objects give 3 rows sharing
 			// the parent columns.
-			JSONArray sjson = metaData.subRecordsArraySelector.selectSubRecordsArray(row);
-			if(sjson == null){
+			JSONArray subRecords = metaData.subRecordsArraySelector.selectSubRecordsArray(row);
+			if(subRecords == null){
 				all.add(data);
 			}else{
 				int count = 0;
-				I:for(int i = 0; i < sjson.length(); i++){
-					JSONObject gp = sjson.optJSONObject(i);
-					if(gp == null)continue I;
+				I:for(int i = 0; i < subRecords.length(); i++){
+					JSONObject subRecord = subRecords.optJSONObject(i);
+					if(subRecord == null)continue I;
 					String[] data2 = new String[len + 1];
 					F:for(int j = 0; j < len; j++){
 						if(metaData.fields[j].subField){
-							String val = metaData.fields[j].selector.select(gp);
+							String val = metaData.fields[j].selector.select(subRecord);
 							// A sub record missing a required sub field is skipped, not the
 							// parent.
 							if(val == null && metaData.fields[j].required)continue I;
