@@ -184,7 +184,7 @@ public class XMLSetHandler extends StringFieldDataSet {
 		Element targetNode = null;
 		String recordPrefix = null;
 		String localRecordName = null;
-		boolean isSubSingle = false;;
+		boolean isSubSingle = false;
 		String subPath = null;
 		String[] subLocator = null;
 
@@ -539,8 +539,7 @@ public class XMLSetHandler extends StringFieldDataSet {
 	 * Every element on the path except the last must be a single child; the last step gathers all
 	 * same-named children. Null means there are no sub-records.
 	 */
-	private List searchSubRecordNodeList(Object rowObject, String[] path) {
-		Element node = (Element)rowObject;
+	private List searchSubRecordNodeList(Element node, String[] path) {
 		int len = path.length;
 		if(len > 1)
 			for(int i=0; i<len-1; i++){
@@ -557,7 +556,7 @@ public class XMLSetHandler extends StringFieldDataSet {
 	private void searchRecordNode(List nodeList, ArrayList result) {
 		int len = nodeList.size();
 		String qName;
-		boolean isMonacle = false;
+		boolean recordAdded = false;
 		for(int i=0; i<len; i++){
 			Element node = (Element)nodeList.get(i);
 			qName = node.getQualifiedName();
@@ -565,9 +564,9 @@ public class XMLSetHandler extends StringFieldDataSet {
 				// Only the first match per child list is added, because its parent's children are
 				// expanded later anyway; adding every sibling would repeat rows. Matched nodes are
 				// not searched further.
-				if(!isMonacle) {
+				if(!recordAdded) {
 					result.add(node);
-					isMonacle = true;
+					recordAdded = true;
 				}
 			}else if(!(node.getChildren().isEmpty())){
 				searchRecordNode(node.getChildren(), result);
