@@ -62,10 +62,10 @@ public abstract class NexacroDataSetHandler extends StringFieldDataSet {
 				if(constMap == null)constMap = new HashMap<Integer, String>();
 				// Text after ':' is kept as the column's constant; the id before it is the map
 				// key.
-				constMap.put(new Integer(field), colId.substring(idx+1));
+				constMap.put(field, colId.substring(idx+1));
 				colId = colId.substring(0, idx);				
 			}
-			temp.put(colId, new Integer(field++));
+			temp.put(colId, field++);
 		}
 		
 		// Load factor 1.0 with exact capacity, since the map never grows after construction.
@@ -77,7 +77,7 @@ public abstract class NexacroDataSetHandler extends StringFieldDataSet {
 		}else{
 			constValues = new String[colIdxMap.size()+1];
 			for(int i = 1; i < constValues.length; i++){
-				constValues[i] = constMap.get(new Integer(i));
+				constValues[i] = constMap.get(i);
 			}
 		}
 	}
@@ -133,7 +133,7 @@ public abstract class NexacroDataSetHandler extends StringFieldDataSet {
 	{
 		// With a list passed in, rows accumulate across files and null is returned; otherwise the
 		// rows are returned directly.
-		boolean saved = all == null ? false : true;
+		boolean saved = all != null;
 		Document doc = Jdom2Parser.parse(new StringReader(xmlData));
 		Element root = doc.getRootElement();
 		Element dataSetEl;
@@ -179,7 +179,7 @@ public abstract class NexacroDataSetHandler extends StringFieldDataSet {
 				String colData = colEl.getText();
 				// A column id not declared in columnDefine fails here and empties the whole data
 				// set.
-				int idx = this.colIdxMap.get(colId).intValue();
+				int idx = this.colIdxMap.get(colId);
 				data[idx] = colData;
 			}
 			// Constants override whatever the XML supplied for those columns.
