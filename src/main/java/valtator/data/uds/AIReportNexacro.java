@@ -157,15 +157,15 @@ public final class AIReportNexacro {
     }
   }
 
-  private static void saveDataFile(String fName, String atLevel, String xmlStr) throws IOException {
+  private static void saveDataFile(String fName, String alias, String xmlStr) throws IOException {
     if (saveBaseDir == null)
       throw new IllegalStateException("Working-dir not configed");
 
-    File dir = new File(saveBaseDir, atLevel);
+    File dir = new File(saveBaseDir, alias);
     // Both the alias directory and the file name are resolved canonically and must stay under
     // saveBaseDir, so "../" in either is refused.
     if (!isWithin(saveBaseDir, dir))
-      throw new IllegalArgumentException("Invalid data path: " + atLevel);
+      throw new IllegalArgumentException("Invalid data path: " + alias);
     File file = new File(dir, fName);
     if (!isWithin(dir, file) || file.getCanonicalPath().equals(dir.getCanonicalPath()))
       throw new IllegalArgumentException("Invalid data file name: " + fName);
@@ -179,7 +179,7 @@ public final class AIReportNexacro {
     FileOutputStream out = new FileOutputStream(file);
     try {
       // Content is always written as UTF-8 regardless of the platform default.
-      out.write((xmlStr).getBytes("UTF-8"));
+      out.write(xmlStr.getBytes("UTF-8"));
     } finally {
       out.close();
     }
@@ -243,14 +243,14 @@ public final class AIReportNexacro {
     private SavedFileMap() {
     }
 
-    private synchronized void add(String id, String atPath) {
+    private synchronized void add(String id, String alias) {
       Integer count = idCountMap.get(id);
       Integer now;
       if (count == null) {
-        now = new Integer(1);
-        idDirMap.put(id, atPath);
+        now = 1;
+        idDirMap.put(id, alias);
       } else {
-        now = new Integer(count.intValue() + 1);
+        now = count + 1;
       }
       idCountMap.put(id, now);
     }
