@@ -256,7 +256,7 @@ public class JSONService {
 		return escaped.toString();
 	}
 	
-	public static void main(String [] ars) {
+	public static void main(String [] args) {
 		String s = "job=json.scheme&jsonDataFile="
 				+
 				"G:\\Idea-project\\aireportWeb\\doc\\list_obj2.json"
@@ -266,6 +266,6 @@ public class JSONService {
 
 		;
 
-		System.out.println(JSONService.handleJob(ars.length > 0 ? ars[0] : s));
+		System.out.println(JSONService.handleJob(args.length > 0 ? args[0] : s));
 	}
 }
