@@ -221,8 +221,8 @@ public class CSVSetHandler extends StringFieldDataSet{
 		return handleCsvFile();
 	}
 
-	private final void setCsvFilePath(String pathA) {
-		this.csvFilePath = pathA;
+	private final void setCsvFilePath(String csvFilePath) {
+		this.csvFilePath = csvFilePath;
 	}
 
 	private final String getCsvFilePath() {
